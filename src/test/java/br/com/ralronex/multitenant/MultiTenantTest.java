@@ -12,7 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
@@ -109,6 +114,24 @@ class MultiTenantTest {
         list("d");
 
         assertThat(created).hasSize(2);
+    }
+
+    @Test
+    void newTenantsMetAtOnceAreEachMigrated() throws Exception {
+        List<String> tenants = List.of("e", "f", "g", "h");
+        for (String tenant : tenants) {
+            writeTenantFile(tenant);
+        }
+        ExecutorService threads = Executors.newFixedThreadPool(tenants.size());
+
+        List<Future<ResponseEntity<String>>> calls = threads.invokeAll(tenants.stream()
+                .map(tenant -> (Callable<ResponseEntity<String>>) () -> list(tenant))
+                .collect(Collectors.toList()));
+
+        for (Future<ResponseEntity<String>> call : calls) {
+            assertThat(call.get().getStatusCode()).isEqualTo(HttpStatus.OK);
+        }
+        threads.shutdown();
     }
 
     @Test

@@ -8,7 +8,7 @@ import lombok.SneakyThrows;
 
 /**
  * Runs the Liquibase migrations on each new tenant database. The single shared
- * SpringLiquibaseCustomized is reconfigured on every call.
+ * SpringLiquibaseCustomized is reconfigured on every call, so calls run one at a time.
  */
 public class TenantAfterCreateDataSourceLiquibase implements TenantAfterCreateDataSource {
 
@@ -22,7 +22,7 @@ public class TenantAfterCreateDataSourceLiquibase implements TenantAfterCreateDa
 
     @Override
     @SneakyThrows
-    public void process(final DataSource dataSource) {
+    public synchronized void process(final DataSource dataSource) {
         springLiquibaseCustomized.setDisabledUpdate(false);
         springLiquibaseCustomized.setDataSource(dataSource);
         // afterPropertiesSet is what actually runs the update against the DataSource just set.
