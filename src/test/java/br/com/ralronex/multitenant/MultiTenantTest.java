@@ -6,6 +6,7 @@ import br.com.ralronex.multitenant.custom.CustomizeEntityManagerFactoryBuilderPr
 import br.com.ralronex.multitenant.event.TenantAfterCreateDataSourceRegister;
 import br.com.ralronex.multitenant.example.ExampleApplication;
 import br.com.ralronex.multitenant.resolver.TenantResolver;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -114,6 +115,22 @@ class MultiTenantTest {
         list("d");
 
         assertThat(created).hasSize(2);
+    }
+
+    @Test
+    void poolOfAFailedTenantIsClosed() throws IOException {
+        List<HikariDataSource> failed = new CopyOnWriteArrayList<>();
+        tenantAfterCreateDataSourceRegister.register(created -> {
+            HikariDataSource pool = (HikariDataSource) created;
+            if (pool.getJdbcUrl().contains("failing")) {
+                failed.add(pool);
+                throw new IllegalStateException("listener failed");
+            }
+        });
+        writeTenantFile("failing");
+
+        assertThat(list("failing").getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(failed).singleElement().matches(HikariDataSource::isClosed);
     }
 
     @Test

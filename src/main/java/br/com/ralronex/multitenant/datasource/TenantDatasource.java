@@ -92,9 +92,16 @@ public class TenantDatasource extends AbstractDataSource {
         .password(props.getPassword())
         .build();
 
-    // Listeners such as Liquibase run before the DataSource is cached, so a failure here leaves
-    // the tenant uncached and it is retried on the next request.
-    tenantAfterCreateDataSourceRegister.process(dataSource);
+    // Listeners such as Liquibase run before the DataSource is cached, so a failure here closes
+    // it and leaves the tenant uncached; it is retried on the next request.
+    try {
+      tenantAfterCreateDataSourceRegister.process(dataSource);
+    } catch (Exception e) {
+      if (dataSource instanceof AutoCloseable closeable) {
+        closeable.close();
+      }
+      throw e;
+    }
 
     return dataSource;
   }
