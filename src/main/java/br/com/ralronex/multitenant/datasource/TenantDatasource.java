@@ -65,13 +65,8 @@ public class TenantDatasource extends AbstractDataSource {
     if (tenantResolver.hasTenant()) {
       TenantKey tenantKey = tenantResolver.getTenantKey();
 
-      // The check and the put are separate steps, so two threads meeting a new tenant at once may
-      // each build and process a DataSource; the last put wins.
-      if (!dataSources.containsKey(tenantKey)) {
-        dataSources.put(tenantKey, createDataSource(tenantKey));
-      }
-
-      return dataSources.get(tenantKey);
+      // Two threads meeting a new tenant at once build and process a single DataSource.
+      return dataSources.computeIfAbsent(tenantKey, this::createDataSource);
     }
 
     return null;
