@@ -144,11 +144,11 @@ class MultiTenantTest {
         List<Future<ResponseEntity<String>>> calls = threads.invokeAll(tenants.stream()
                 .map(tenant -> (Callable<ResponseEntity<String>>) () -> list(tenant))
                 .collect(Collectors.toList()));
+        threads.shutdown();
 
         for (Future<ResponseEntity<String>> call : calls) {
             assertThat(call.get().getStatusCode()).isEqualTo(HttpStatus.OK);
         }
-        threads.shutdown();
     }
 
     @Test
